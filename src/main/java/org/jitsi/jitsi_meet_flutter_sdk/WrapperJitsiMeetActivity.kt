@@ -80,7 +80,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
         if (!value.startsWith("http://") && !value.startsWith("https://")) {
             return DEFAULT_SERVER_URL
         }
-        return value.trimEnd(*charArrayOf())
+        return value.trimEnd('/')
     }
 
     private fun showOnLockscreen() {
@@ -198,7 +198,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
                 eventStreamHandler.readyToClose()
             }
             BroadcastEvent.Type.CUSTOM_OVERFLOW_MENU_BUTTON_PRESSED -> {
-                val buttonId = (data?.get("") as? String)?.trim()
+                val buttonId = (data?.get("id") as? String)?.trim()
                 if (buttonId == CUSTOM_IMAGE_BUTTON_ID) {
                     openImagePicker()
                 } else if (buttonId == CUSTOM_SHORT_SHARE_BUTTON_ID) {
@@ -380,7 +380,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
         val extension = when {
             rawName.substringAfterLast('.', "").isNotBlank() -> rawName.substringAfterLast('.', "")
             mimeType.endsWith("png", ignoreCase = true) -> "png"
-            mimeType.endsWith("", ignoreCase = true) -> ""
+            mimeType.endsWith("webp", ignoreCase = true) -> "webp"
             mimeType.endsWith("gif", ignoreCase = true) -> "gif"
             else -> "jpg"
         }
@@ -778,7 +778,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
         }
 
         private fun safePart(value: String): String {
-            val cleaned = value.replace(Regex(""), "_").trim(*charArrayOf())
+            val cleaned = value.replace(Regex("[^A-Za-z0-9._-]"), "_").trim(*charArrayOf())
             return (cleaned.ifEmpty { DEFAULT_LANG }).take(180)
         }
 

@@ -3,9 +3,7 @@ package org.jitsi.jitsi_meet_flutter_sdk
 import android.content.Intent
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import io.flutter.plugin.common.EventChannel
 import org.jitsi.meet.sdk.BroadcastEvent
 import org.jitsi.meet.sdk.BroadcastIntentHelper
@@ -44,8 +42,7 @@ class MeetingActivityTest {
 
         val activity = Robolectric.buildActivity(WrapperJitsiMeetActivity::class.java, intent).setup().get()
         assertTrue(shadowOf(activity).showWhenLocked)
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val button = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ImageButton>().single()
+        val button = quickImageButton(activity)
         assertEquals(View.VISIBLE, button.visibility)
         assertEquals(Gravity.END or Gravity.BOTTOM, (button.layoutParams as FrameLayout.LayoutParams).gravity)
 

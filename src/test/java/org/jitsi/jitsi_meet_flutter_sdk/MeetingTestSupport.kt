@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ImageButton
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.time.Duration
 import org.jitsi.meet.sdk.BroadcastEvent
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** The app's call, then Android's part: the activity started from the intent that `launch` produced. */
 fun launchMeeting(serverUrl: String?, room: String?): ActivityController<WrapperJitsiMeetActivity> {
@@ -47,4 +50,20 @@ fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 fun resetLocalBroadcasts() {
     LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     JitsiMeetEventStreamHandler.instance.onCancel(null)
+}
+
+/** Waits for the activity's background work to show its [count]th toast, and returns that toast's text. */
+fun awaitToast(count: Int): String? {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (ShadowToast.shownToastCount() < count && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        idle()
+    }
+    return ShadowToast.getTextOfLatestToast()
+}
+
+/** The one image button that the activity adds to its content view. */
+fun quickImageButton(activity: WrapperJitsiMeetActivity): ImageButton {
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ImageButton>().single()
 }
