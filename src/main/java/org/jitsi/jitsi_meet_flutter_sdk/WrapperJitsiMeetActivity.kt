@@ -531,7 +531,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
         if (SHORT_TOKEN_REGEX.matches(existingToken)) {
             try {
                 createShortMapping(existingToken, inviteUrl)
-                val localShortUrl = meetingServerUrl + "" + existingToken
+                val localShortUrl = meetingServerUrl + "/sl/" + existingToken
                 val cachedExternalUrl = prefs.getString(summaryKey, null)?.trim().orEmpty()
                 if (isExternalHttpUrl(cachedExternalUrl)) {
                     return cachedExternalUrl
@@ -552,7 +552,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
             try {
                 createShortMapping(token, inviteUrl)
                 prefs.edit().putString(room, token).apply()
-                val localShortUrl = meetingServerUrl + "" + token
+                val localShortUrl = meetingServerUrl + "/sl/" + token
                 val externalUrl = requestExternalShortUrl(localShortUrl)
                 if (externalUrl != null) {
                     prefs.edit().putString(summaryKey, externalUrl).apply()
@@ -571,7 +571,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
             val token = makeToken()
             try {
                 createShortMapping(token, imageUrl)
-                return meetingServerUrl + "" + token
+                return meetingServerUrl + "/sl/" + token
             } catch (_: Exception) {
                 // Retry with a new token.
             }
@@ -757,7 +757,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
         private const val SUORUN_EXPIRE_DAYS = 7
         private const val TOKEN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-"
         private const val SAVE_TAG = ""
-        private val SHORT_TOKEN_REGEX = Regex("")
+        private val SHORT_TOKEN_REGEX = Regex("[A-Za-z0-9_-]{$SHORTLINK_TOKEN_LENGTH}")
         private val random = SecureRandom()
 
         fun launch(
