@@ -95,14 +95,14 @@ class ChatImageTest {
     fun aSaveLinkStoresTheImageInTheGalleryAtStartAndWhileTheMeetingRuns() {
         upload("webpfile", "image/webp")
         upload("shot.png", "image/png")
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val app = RuntimeEnvironment.getApplication()
+        val resolver = app.contentResolver
         val saved = listOf(ByteArrayOutputStream(), ByteArrayOutputStream())
         shadowOf(resolver).setNextDatabaseIdForInserts(0) // the inserts get the ids 1 and 2
         saved.forEachIndexed { i, output ->
             shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1L + i), output)
         }
         val link = { file: String -> Intent(Intent.ACTION_VIEW, Uri.parse("mimsave://save?url=${server.url}/file-sharing/storage/team/$file")) }
-        val app = RuntimeEnvironment.getApplication()
         assertEquals(WrapperJitsiMeetActivity::class.java.name, app.packageManager.resolveActivity(link("webpfile"), 0)!!.activityInfo.name)
 
         val meeting = Robolectric.buildActivity(WrapperJitsiMeetActivity::class.java, link("webpfile")).setup()

@@ -32,6 +32,9 @@ class ShortLinkTest {
         return clipboard.primaryClip!!.getItemAt(0).text.toString()
     }
 
+    /** The token of the first page that the activity put on the server. */
+    private fun firstToken() = server.requests.first().removePrefix("PUT /sl-api/").removeSuffix(".html")
+
     private fun get(url: String) = (URL(url).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
 
     @Test
@@ -39,7 +42,7 @@ class ShortLinkTest {
         val meeting = launchMeeting(server.url, "team")
         val activity = meeting.get()
         val shortUrl = share(activity, 1)
-        val token = server.requests.first().removePrefix("PUT /sl-api/").removeSuffix(".html")
+        val token = firstToken()
         assertEquals(listOf("PUT /sl-api/$token.html", "POST /ext-short/suorun"), server.requests)
         assertTrue(get("${server.url}/sl/$token").inputStream.readBytes().toString(Charsets.UTF_8)
             .contains("content=\"0;url=${server.url}/team\""))
@@ -63,7 +66,7 @@ class ShortLinkTest {
     @Test
     fun theShortLinkIsDroppedOnceWhenTheMeetingEnds() {
         share(launchMeeting(server.url, "team").get(), 1)
-        val token = server.requests.first().removePrefix("PUT /sl-api/").removeSuffix(".html")
+        val token = firstToken()
         assertTrue(token.matches(Regex("[A-Za-z0-9_-]{8}")))
         sendMeetingEvent(BroadcastEvent.Type.CONFERENCE_TERMINATED)
         val deadline = System.currentTimeMillis() + 10_000
