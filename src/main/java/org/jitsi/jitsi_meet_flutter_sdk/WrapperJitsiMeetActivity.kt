@@ -526,19 +526,19 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
         val room = safePart(if (meetingRoomName.isBlank()) DEFAULT_ROOM else meetingRoomName)
         val inviteUrl = "$meetingServerUrl/$room" + ""
         val prefs = getSharedPreferences(SHORTLINK_PREFS, Context.MODE_PRIVATE)
-        val summaryKey = "${room}_external"
+        val externalUrlKey = "${room}_external"
         val existingToken = prefs.getString(room, null)?.trim().orEmpty()
         if (SHORT_TOKEN_REGEX.matches(existingToken)) {
             try {
                 createShortMapping(existingToken, inviteUrl)
                 val localShortUrl = meetingServerUrl + "/sl/" + existingToken
-                val cachedExternalUrl = prefs.getString(summaryKey, null)?.trim().orEmpty()
+                val cachedExternalUrl = prefs.getString(externalUrlKey, null)?.trim().orEmpty()
                 if (isExternalHttpUrl(cachedExternalUrl)) {
                     return cachedExternalUrl
                 }
                 val externalUrl = requestExternalShortUrl(localShortUrl)
                 if (externalUrl != null) {
-                    prefs.edit().putString(summaryKey, externalUrl).apply()
+                    prefs.edit().putString(externalUrlKey, externalUrl).apply()
                     return externalUrl
                 }
                 return localShortUrl
@@ -555,7 +555,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
                 val localShortUrl = meetingServerUrl + "/sl/" + token
                 val externalUrl = requestExternalShortUrl(localShortUrl)
                 if (externalUrl != null) {
-                    prefs.edit().putString(summaryKey, externalUrl).apply()
+                    prefs.edit().putString(externalUrlKey, externalUrl).apply()
                     return externalUrl
                 }
                 return localShortUrl
@@ -742,7 +742,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
     companion object {
         private const val DEFAULT_SERVER_URL = "https://meet.example"
         private const val DEFAULT_ROOM = "meeting"
-        private const val DEFAULT_LANG = ""
+        private const val SAFE_PART_FALLBACK = ""
         private const val EXTRA_SERVER_URL = "mim_server_url"
         private const val EXTRA_ROOM_NAME = "mim_room_name"
         private const val CUSTOM_IMAGE_BUTTON_ID = "mim_send_image"
@@ -779,7 +779,7 @@ class WrapperJitsiMeetActivity : JitsiMeetActivity() {
 
         private fun safePart(value: String): String {
             val cleaned = value.replace(Regex("[^A-Za-z0-9._-]"), "_").trim(*charArrayOf())
-            return (cleaned.ifEmpty { DEFAULT_LANG }).take(180)
+            return (cleaned.ifEmpty { SAFE_PART_FALLBACK }).take(180)
         }
 
         private fun makeToken(length: Int = SHORTLINK_TOKEN_LENGTH): String {
